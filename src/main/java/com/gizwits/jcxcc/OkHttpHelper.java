@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
@@ -88,9 +90,8 @@ public class OkHttpHelper {
                 return dispositionHeader;
             }
         }
-        // URL.getFile() keeps the query, so /f/a.zip?x=1 yields a.zip?x=1 when the separator is
-        // '/'.
-        return StringUtils.substringAfterLast(response.request().url().url().getFile(), File.separator);
+        // The encoded path leaves out the query, so /f/a.zip?x=1 yields a.zip.
+        return StringUtils.substringAfterLast(response.request().url().encodedPath(), "/");
     }
 
     //==== 文件下载==========================================================================================
@@ -109,49 +110,61 @@ public class OkHttpHelper {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                // The reported time counts from the arrival of the response, not from the call.
-                long start = System.currentTimeMillis();
-                // A blank fileName means the name comes from the response.
-                boolean nameFromResponse = !StringUtils.isNotBlank(fileName);
-                String filePath = nameFromResponse ? getHeaderFileName(response) : fileName;
-                // Exceptions thrown here leave onResponse without calling onDownloadFailed.
-                if (StringUtils.isBlank(filePath)) {
-                    throw new IllegalArgumentException("请输入有效的文件名称");
-                }
-                // Only a name taken from the response is confined to targetParentDir. A
-                // caller-given fileName is used as given.
-                if (nameFromResponse && !isInsideDir(targetParentDir, filePath)) {
-                    throw new IllegalArgumentException("请输入有效的文件名称");
-                }
-                File file = Paths.get(targetParentDir, filePath).toFile();
-                if(!file.getParentFile().exists()){
-                    file.getParentFile().mkdirs();
-                }
-                // Mode "rw" creates the file when it is absent.
-                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-                FileChannel channel = randomAccessFile.getChannel();
-                InputStream inputStream = response.body().byteStream();
-                long contentLength = response.body().contentLength();
-                int len;
-                int curr = 0;
-                // 512 * 1024 = 524288 bytes read per pass.
-                int capacity = 512 * 1024;
-                byte[] bytes = new byte[capacity];
-                while ((len = inputStream.read(bytes)) != -1) {
-                    ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, 0, len);
-                    // FileChannel.write may take only part of the buffer, so it loops until the
-                    // buffer is drained.
-                    while (byteBuffer.hasRemaining()) {
-                        channel.write(byteBuffer);
+                try {
+                    // The reported time counts from the arrival of the response, not from the call.
+                    long start = System.currentTimeMillis();
+                    // A blank fileName means the name comes from the response.
+                    boolean nameFromResponse = !StringUtils.isNotBlank(fileName);
+                    String filePath = nameFromResponse ? getHeaderFileName(response) : fileName;
+                    // An exception here ends in onDownloadFailed.
+                    if (StringUtils.isBlank(filePath)) {
+                        throw new IllegalArgumentException("请输入有效的文件名称");
                     }
-                    curr += len;
-                    // A percentage: 262144 of 1048576 bytes gives 25.0. contentLength is -1 when
-                    // the server sends no length, which makes this negative.
-                    listener.onDownloading(curr * 100.0f / contentLength);
+                    // Only a name taken from the response is confined to targetParentDir. A
+                    // caller-given fileName is used as given.
+                    if (nameFromResponse && !isInsideDir(targetParentDir, filePath)) {
+                        throw new IllegalArgumentException("请输入有效的文件名称");
+                    }
+                    File file = Paths.get(targetParentDir, filePath).toFile();
+                    if(!file.getParentFile().exists()){
+                        file.getParentFile().mkdirs();
+                    }
+                    // Mode "rw" creates the file when it is absent, and setLength(0) drops the bytes of an
+                    // older file.
+                    try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                        randomAccessFile.setLength(0);
+                        FileChannel channel = randomAccessFile.getChannel();
+                        InputStream inputStream = response.body().byteStream();
+                        long contentLength = response.body().contentLength();
+                        int len;
+                        long curr = 0;
+                        // 512 * 1024 = 524288 bytes read per pass.
+                        int capacity = 512 * 1024;
+                        byte[] bytes = new byte[capacity];
+                        while ((len = inputStream.read(bytes)) != -1) {
+                            ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, 0, len);
+                            // FileChannel.write may take only part of the buffer, so it loops until the
+                            // buffer is drained.
+                            while (byteBuffer.hasRemaining()) {
+                                channel.write(byteBuffer);
+                            }
+                            curr += len;
+                            // A percentage: 262144 of 1048576 bytes gives 25.0. contentLength is -1 when
+                            // the server sends no length, and then no progress is reported.
+                            if (contentLength > 0) {
+                                listener.onDownloading(curr * 100.0f / contentLength);
+                            }
+                        }
+                        channel.close();
+                    }
+                    long end = System.currentTimeMillis();
+                    listener.onDownloadSuccess(file.getAbsolutePath(), end - start);
+                } catch (IOException | RuntimeException e) {
+                    log.error("下载失败==>{}", url, e);
+                    listener.onDownloadFailed();
+                } finally {
+                    response.close();
                 }
-                channel.close();
-                long end = System.currentTimeMillis();
-                listener.onDownloadSuccess(file.getAbsolutePath(), end - start);
             }
         });
     }
@@ -460,12 +473,12 @@ public class OkHttpHelper {
                 ? JSONObject.parseObject(JSONObject.toJSONString(params, SerializerFeature.WriteEnumUsingName))
                 : new JSONObject();
 
-        // Keys and values are appended in their string form without percent-encoding. A nested
-        // object appears as its JSON text. For example, {a:1,b:"x"} gives a=1&b=x.
+        // Keys and values are appended in their percent-encoded string form. A nested object
+        // appears as its JSON text. For example, {a:1,b:"x y"} gives a=1&b=x+y.
         String paramsStr = json
                 .entrySet()
                 .stream()
-                .map(entry -> "" + entry.getKey() + "=" + entry.getValue())
+                .map(entry -> encode("" + entry.getKey()) + "=" + encode("" + entry.getValue()))
                 .collect(Collectors.joining("&"));
 
         final String url;
@@ -484,6 +497,14 @@ public class OkHttpHelper {
         }
 
         return get(url, headers, clazz);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 

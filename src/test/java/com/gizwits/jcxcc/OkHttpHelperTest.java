@@ -2,7 +2,6 @@ package com.gizwits.jcxcc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -93,6 +92,9 @@ public class OkHttpHelperTest {
             assertEquals("t", request.getHeader("X-Token"));
             assertEquals(HeaderContent.userAgent.getValue(), request.getHeader("User-Agent"));
         }
+        answer("ok");
+        OkHttpHelper.get(url("/q"), (Object) Collections.singletonMap("k", "a b&c=d+中"));
+        assertEquals("a b&c=d+中", server.takeRequest().getRequestUrl().queryParameter("k"));
     }
 
     @Test
@@ -201,9 +203,10 @@ public class OkHttpHelperTest {
         byte[] data = new byte[600 * 1024];
         new Random(1).nextBytes(data);
         File dir = tmp.newFolder("d");
+        Files.write(new File(dir, "c.bin").toPath(), new byte[data.length + 1]);
         String[][] cases = { // Content-Disposition, url, caller's name, expected name
                 {"attachment; filename=\"a.txt\"", "/f/x.bin", "", "a.txt"},
-                {null, "/f/b.bin", "", "b.bin"},
+                {null, "/f/b.bin?v=1", "", "b.bin"},
                 {null, "/f/x.bin", "c.bin", "c.bin"},
         };
         for (String[] c : cases) {
@@ -228,8 +231,8 @@ public class OkHttpHelperTest {
         server.enqueue(new MockResponse().setBody("evil").setHeader("Content-Disposition", "attachment; filename=\"../x\""));
         Recorder recorder = new Recorder();
         OkHttpHelper.download(url("/f"), dir.getPath(), recorder);
-        server.takeRequest();
-        assertFalse(recorder.await(1));
+        assertTrue(recorder.await(10));
+        assertTrue(recorder.failed);
         assertArrayEquals(new String[]{"d"}, tmp.getRoot().list());
     }
 
