@@ -114,7 +114,7 @@ public class OkHttpHelper {
                     // The reported time counts from the arrival of the response, not from the call.
                     long start = System.currentTimeMillis();
                     // A blank fileName means the name comes from the response.
-                    boolean nameFromResponse = !StringUtils.isNotBlank(fileName);
+                    boolean nameFromResponse = StringUtils.isBlank(fileName);
                     String filePath = nameFromResponse ? getHeaderFileName(response) : fileName;
                     // An exception here ends in onDownloadFailed.
                     if (StringUtils.isBlank(filePath)) {
