@@ -139,8 +139,7 @@ public class OkHttpHelper {
                         int len;
                         long curr = 0;
                         // 512 * 1024 = 524288 bytes read per pass.
-                        int capacity = 512 * 1024;
-                        byte[] bytes = new byte[capacity];
+                        byte[] bytes = new byte[512 * 1024];
                         while ((len = inputStream.read(bytes)) != -1) {
                             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, 0, len);
                             // FileChannel.write may take only part of the buffer, so it loops until the
@@ -478,7 +477,7 @@ public class OkHttpHelper {
         String paramsStr = json
                 .entrySet()
                 .stream()
-                .map(entry -> encode("" + entry.getKey()) + "=" + encode("" + entry.getValue()))
+                .map(entry -> encode(entry.getKey()) + "=" + encode("" + entry.getValue()))
                 .collect(Collectors.joining("&"));
 
         final String url;
