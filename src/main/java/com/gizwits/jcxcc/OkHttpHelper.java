@@ -512,11 +512,11 @@ public class OkHttpHelper {
     }
 
     public static String get(String url, Object params) {
-        return get(url,params, Collections.emptyMap());
+        return get(url,params, HEADERS_EMPTY);
     }
 
     public static <T> T get(String url, Object params,Class<T> clazz) {
-        return get(url,params,Collections.emptyMap(),clazz);
+        return get(url,params,HEADERS_EMPTY,clazz);
     }
 
     public static <T> T get(String url,Class<T> clazz) {
